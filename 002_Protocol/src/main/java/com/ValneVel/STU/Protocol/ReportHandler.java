@@ -60,7 +60,7 @@ public final class ReportHandler
                 {
                     case 0x30: // PenDataOptionReportId (48)
                         {
-                            if (offset + 8 > report.length) continue outer;
+                            if (offset + 8 >= report.length) continue outer;
                             offset++;
                             // Handler and decoder exceptions are swallowed, so one failing
                             // callback never stops later records or other handlers.
@@ -70,7 +70,7 @@ public final class ReportHandler
                         break;
                     case 0x34: // PenDataTimeCountSequenceReportId (52)
                         {
-                            if (offset + 10 > report.length) continue outer;
+                            if (offset + 10 >= report.length) continue outer;
                             offset++;
                             try{handler.onPenDataTimeCountSequence(Protocol.decodePenDataTimeCountSequence(report, offset));}catch(Throwable e){}
                             offset += 10;
@@ -78,7 +78,7 @@ public final class ReportHandler
                         break;
                     case 0x010: // PenDataEncryptedReportId (16)
                         {
-                            if (offset + 16 > report.length) continue outer;
+                            if (offset + 16 >= report.length) continue outer;
                             offset++;
                             // Works on a copy so the decrypted bytes never overwrite the caller's
                             // report, which later handlers still read.
@@ -101,7 +101,7 @@ public final class ReportHandler
                         break;
                     case 0x033: // PenDataTimeCountSequenceEncryptedReportId (51)
                         {
-                            if (offset + 16 > report.length) continue outer;
+                            if (offset + 16 >= report.length) continue outer;
                             offset++;
                             byte[] newReport = copy(report, offset, 16);
 
@@ -118,7 +118,7 @@ public final class ReportHandler
                         break;
                     case 0x031: // PenDataEncryptedOptionReportId (49)
                         {
-                            if (offset + 20 > report.length) continue outer;
+                            if (offset + 20 >= report.length) continue outer;
                             offset++;
                             // Only the first 16 of these 20 bytes pass through onDecrypt. The
                             // trailing 4 bytes reach the decoder as received.
@@ -138,7 +138,7 @@ public final class ReportHandler
                         break;
                     case 0x50: // EncryptionStatusReportId (80)
                         {
-                            if (offset + 16 > report.length) continue outer;
+                            if (offset + 16 >= report.length) continue outer;
                             offset++;
                             try{handler.onEncryptionStatus(Protocol.decodeEncryptionStatus(report, offset));}catch(Throwable e){}
                             offset += 16;
@@ -146,7 +146,7 @@ public final class ReportHandler
                         break;
                     case 0x14: // DevicePublicKeyReportId (20)
                         {
-                            if (offset + 16 > report.length) continue outer; 
+                            if (offset + 16 >= report.length) continue outer; 
                             offset++;
                             try{handler.onDevicePublicKey(Protocol.decodeDevicePublicKey(report, offset));}catch(Throwable e){}
                             offset += 16;
@@ -154,7 +154,7 @@ public final class ReportHandler
                         break;
                     case 0x01: // PenDataReportId (1)
                         {
-                            if (offset + 6 > report.length) continue outer;
+                            if (offset + 6 >= report.length) continue outer;
                             offset++;
                             try{handler.onPenData(Protocol.decodePenData(report, offset));}catch(Throwable e){}
                             offset += 6;
@@ -175,6 +175,14 @@ public final class ReportHandler
         // returns the last 5 bytes.
         if(offset != report.length) return copy(report, offset, report.length - offset);
         return null;
+    }
+
+    /**
+     * A report that came over TLS carries the legacy reports after its packet header.
+     */
+    public final byte[] handleReport(byte[] report, boolean isTls)
+    {
+        return handleReport(isTls ? copy(report, TlsProtocol.PACKET_HEADER_SIZE, report.length - TlsProtocol.PACKET_HEADER_SIZE) : report);
     }
 
 

@@ -1,0 +1,6 @@
+package com.ValneVel.STU;
+
+public interface IInterfaceHandler
+{
+	void onReport(Report report);
+}

@@ -1,0 +1,19 @@
+package com.ValneVel.STU.Protocol;
+
+public final class HandwritingThicknessColor24 {
+	private final int penColor;
+	private final int penThickness;
+
+	public HandwritingThicknessColor24(int penColor, int penThickness) {
+		this.penColor = penColor;
+		this.penThickness = penThickness;
+	}
+
+	public final int getPenColor() {
+		return penColor;
+	}
+
+	public final int getPenThickness() {
+		return penThickness;
+	}
+}
