@@ -8,7 +8,8 @@
  * from one connection to the next, as a device does. Its settings are system properties:
  *   standin.vendorId   the USB vendor id it answers to (default 0x1234)
  *   standin.serialPort the serial port it answers on (default COM1)
- *   standin.penFile    pen samples, "x y pressure" a line, sent when a queue opens and when capture starts
+ *   standin.penFile    pen samples, "x y pressure" a line, sent 200 a second when a queue opens and when
+ *                      capture starts
  */
 package standin;
 
@@ -229,7 +230,14 @@ public final class TabletStandIn
 					}
 			}
 			catch (IOException e) { throw new java.lang.RuntimeException(e); }
-			for (byte[] report : device.penReports(samples)) send(report, to);
+			final List<byte[]> reports = device.penReports(samples);
+			// the pen reports come one by one, 200 a second
+			Thread pen = new Thread(() -> {
+				try { for (byte[] report : reports) { Thread.sleep(5); send(report, to); } }
+				catch (InterruptedException e) { }
+			});
+			pen.setDaemon(true);
+			pen.start();
 		}
 
 		/** Over TLS an input report travels as a Legacy_PenData packet. */
