@@ -231,9 +231,9 @@ public final class TabletStandIn
 			}
 			catch (IOException e) { throw new java.lang.RuntimeException(e); }
 			final List<byte[]> reports = device.penReports(samples);
-			// the pen reports come one by one, 200 a second
+			// the pen comes down a moment later, and its reports come one by one, 200 a second
 			Thread pen = new Thread(() -> {
-				try { for (byte[] report : reports) { Thread.sleep(5); send(report, to); } }
+				try { Thread.sleep(100); for (byte[] report : reports) { Thread.sleep(5); send(report, to); } }
 				catch (InterruptedException e) { }
 			});
 			pen.setDaemon(true);
