@@ -243,13 +243,7 @@ public final class TabletStandIn
 		/** Over TLS an input report travels as a Legacy_PenData packet. */
 		void send(byte[] report, Iterable<InterfaceQueue> to)
 		{
-			if (tls)
-			{
-				byte[] packet = new byte[TlsProtocol.PACKET_HEADER_SIZE + report.length];
-				TlsProtocol.setPacketHeader(packet, TlsProtocol.PacketId.Legacy_PenData);
-				System.arraycopy(report, 0, packet, TlsProtocol.PACKET_HEADER_SIZE, report.length);
-				report = packet;
-			}
+			if (tls) report = packet(TlsProtocol.PacketId.Legacy_PenData, report);
 			for (InterfaceQueue queue : to) queue.push(report);
 		}
 
@@ -322,11 +316,13 @@ public final class TabletStandIn
 
 		private static byte[] returnValue(short status, byte[] payload)
 		{
-			byte[] packet = new byte[TlsProtocol.PACKET_HEADER_SIZE + 2 + payload.length];
-			TlsProtocol.setPacketHeader(packet, TlsProtocol.PacketId.ReturnValue);
-			packet[6] = (byte) (status >> 8);
-			packet[7] = (byte) status;
-			System.arraycopy(payload, 0, packet, 8, payload.length);
+			return packet(TlsProtocol.PacketId.ReturnValue, concat(new byte[] { (byte) (status >> 8), (byte) status }, payload));
+		}
+
+		private static byte[] packet(short packetId, byte[] payload)
+		{
+			byte[] packet = concat(new byte[TlsProtocol.PACKET_HEADER_SIZE], payload);
+			TlsProtocol.setPacketHeader(packet, packetId);
 			return packet;
 		}
 	}
@@ -385,6 +381,8 @@ public final class TabletStandIn
 
 		String model() { return String.format("TAB-%02X", productId); }
 
+		int[] fullScreen() { return new int[] { 0, 0, width - 1, height - 1 }; }
+
 		/** Every setting back to its initial value, ready. */
 		void reset()
 		{
@@ -392,7 +390,7 @@ public final class TabletStandIn
 			lastResultCode = 0;
 			sessionKey = null;
 			image = null;
-			area = new int[] { 0, 0, width - 1, height - 1 };
+			area = fullScreen();
 			reports.clear();
 			put(6, vendorId() >> 8, vendorId(), productId >> 8, productId, 1, 0);
 			byte[] info = put(8);
@@ -490,13 +488,13 @@ public final class TabletStandIn
 			case 19: return hostPublicKey(buffer);
 			case 21: sessionId = ByteBuffer.wrap(buffer, 1, 4).getInt(); statusCode = 2; break;
 			case 22: statusCode = 0; break;
-			case 32: screen = new byte[0]; area = new int[] { 0, 0, width - 1, height - 1 }; break;
+			case 32: screen = new byte[0]; area = fullScreen(); break;
 			case 35: break;
 			case 36: case 37: case 0x94:
 				statusCode = 1;
 				image = new ByteArrayOutputStream();
 				romKey = id == 0x94 ? ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF) : null;
-				writeArea = id == 36 ? littleEndian(buffer, 3) : new int[] { 0, 0, width - 1, height - 1 };
+				writeArea = id == 36 ? littleEndian(buffer, 3) : fullScreen();
 				break;
 			case 38: image.write(buffer, 3, (buffer[1] & 0xFF) | ((buffer[2] & 0xFF) << 8)); break;
 			case 39:
@@ -510,7 +508,7 @@ public final class TabletStandIn
 			case 0x9b:
 				if (!romImages.containsKey(key)) return fail();
 				screen = romImages.get(key);
-				area = new int[] { 0, 0, width - 1, height - 1 };
+				area = fullScreen();
 				break;
 			case 64: return encryptionCommand(buffer);
 			default: reports.put(id, Arrays.copyOf(buffer, lengths[id]));
@@ -626,13 +624,14 @@ public final class TabletStandIn
 			for (int i = 0; i < samples.size(); i += step)
 			{
 				int[] a = samples.get(i), b = i + 1 < samples.size() ? samples.get(i + 1) : new int[3];
-				// the option is the time in ms at 200 reports a second, or the sequence number
-				int optionA = mode == 2 ? i : i * 5, optionB = mode == 2 ? i + 1 : (i + 1) * 5;
+				// the time in ms at 200 reports a second, and the sequence number; the option is one of them
+				int time = i * 5, sequence = i;
+				int optionA = mode == 2 ? sequence : time, optionB = mode == 2 ? sequence + 1 : time + 5;
 				ByteBuffer r = ByteBuffer.allocate(21);
 				if (!encrypted && mode == 0) r.put((byte) 0x01).put(pen(a));
 				else if (!encrypted && mode != 3) r.put((byte) 0x30).put(pen(a)).putShort((short) optionA);
-				else if (!encrypted) r.put((byte) 0x34).put(pen(a)).putShort((short) (i * 5)).putShort((short) i);
-				else if (mode == 3) r.put((byte) 0x33).put(aes(ByteBuffer.allocate(16).put(pen(a)).putShort((short) (i * 5)).putShort((short) i).putShort((short) 0).putInt(sessionId).array()));
+				else if (!encrypted) r.put((byte) 0x34).put(pen(a)).putShort((short) time).putShort((short) sequence);
+				else if (mode == 3) r.put((byte) 0x33).put(aes(ByteBuffer.allocate(16).put(pen(a)).putShort((short) time).putShort((short) sequence).putShort((short) 0).putInt(sessionId).array()));
 				else
 				{
 					r.put((byte) (mode == 0 ? 0x10 : 0x31)).put(aes(ByteBuffer.allocate(16).putInt(sessionId + i / 2).put(pen(a)).put(pen(b)).array()));

@@ -58,16 +58,13 @@ public class TabletTlsTest
 
 	@Test public void penDataArrivesInTlsPackets() throws Exception
 	{
-		java.io.File pen = java.io.File.createTempFile("pen", ".txt");
-		pen.deleteOnExit();
-		java.nio.file.Files.write(pen.toPath(), "7 8 9\n".getBytes());
-		System.setProperty("standin.penFile", pen.getPath());
+		TabletCaptureTest.penSamples();
 		assertEquals(0, tablet.tlsConnect(new TlsDevice_libusb(VENDOR, TabletStandIn.DH_TABLET, "tls")));
 		Recorder recorder = new Recorder();
 		tablet.addTabletHandler(recorder.handler(ITabletHandler.class));
 		PenData penData = (PenData) recorder.next("onPenData", 5000);
-		assertEquals(7, penData.getX());
-		assertEquals(9, penData.getPressure());
+		assertEquals(TabletCaptureTest.SAMPLES[0][0], penData.getX());
+		assertEquals(TabletCaptureTest.SAMPLES[0][1], penData.getY());
 	}
 
 	@Test public void certificatesAndTheRevocationListAreKept() throws Exception
