@@ -56,7 +56,7 @@ public final class TabletExample
 	{
 		String how = args.length > 1 ? args[1] : "usb";
 		String which = args.length > 2 ? args[2] : null;
-		short productId = which == null ? 0xa2 : Integer.decode(which).shortValue();
+		short productId = which == null || how.equals("serial") ? 0xa2 : Integer.decode(which).shortValue();
 
 		Tablet tablet = new Tablet(new DiffieHellmanHandler(), new RsaHandler());
 		tablet.addTabletHandler(new PrintingHandler());
