@@ -10,6 +10,7 @@
  *   standin.serialPort the serial port it answers on (default COM1)
  *   standin.penFile    pen samples, "x y pressure" a line, sent 200 a second when a queue opens and when
  *                      capture starts
+ *   standin.noLengths  true: the driver reports no table of report lengths
  */
 package standin;
 
@@ -145,7 +146,10 @@ public final class TabletStandIn
 		for (InterfaceQueue queue : connections.get(intf).queues()) queue.notifyAll_getReport();
 	}
 
-	public static int[] getReportCountLengths(NativeInterface intf) throws STUException { return connection(intf).device.lengths.clone(); }
+	public static int[] getReportCountLengths(NativeInterface intf) throws STUException
+	{
+		return Boolean.getBoolean("standin.noLengths") ? null : connection(intf).device.lengths.clone();
+	}
 
 	public static short getProductId(NativeInterface intf) throws STUException { return connection(intf).device.productId; }
 

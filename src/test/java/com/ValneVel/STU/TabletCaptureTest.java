@@ -170,6 +170,20 @@ public class TabletCaptureTest
 		assertEquals(0, tablet.getStatus().getStatusCode());
 	}
 
+	@Test public void captureStartsWhenTheDriverReportsNoLengths() throws Exception
+	{
+		System.setProperty("standin.noLengths", "true");
+		try
+		{
+			tablet.addTabletHandler(handler());
+			connect(tablet, TabletStandIn.DH_TABLET);
+			assertNull(tablet.getReportCountLengths());
+			tablet.startCapture(0x60);
+			assertEncryptedPenData(0x60);
+		}
+		finally { System.clearProperty("standin.noLengths"); }
+	}
+
 	@Test public void rsaCaptureIsDecrypted() throws Exception
 	{
 		tablet.addTabletHandler(handler());

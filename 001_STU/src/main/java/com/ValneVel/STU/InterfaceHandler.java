@@ -1,8 +1,8 @@
 package com.ValneVel.STU;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class InterfaceHandler implements Runnable
 {
@@ -54,7 +54,7 @@ public final class InterfaceHandler implements Runnable
 	    readerThread = null;
     }
 
-    private final List<IInterfaceHandler> handlers = new ArrayList<IInterfaceHandler>();
+    private final List<IInterfaceHandler> handlers = new CopyOnWriteArrayList<IInterfaceHandler>();
 
  
     public InterfaceHandler(final InterfaceQueue interfaceQueue)

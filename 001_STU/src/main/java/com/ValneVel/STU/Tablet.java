@@ -47,8 +47,8 @@ import com.ValneVel.STU.Protocol.Status;
 import com.ValneVel.STU.Protocol.SymmetricKeyType;
 import com.ValneVel.STU.Protocol.TlsProtocol;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Tablet implements IInterfaceHandler, IReportHandler
 {
@@ -170,7 +170,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		// below.
 		reportHandler.addReportHandler(this);
 		maxImageBlockSize = 0;
-		tabletHandlers = new ArrayList<ITabletHandler>();
+		tabletHandlers = new CopyOnWriteArrayList<ITabletHandler>();
 		encryptionHandler = null;
 		encryptionHandler2 = null;
 		encryptionType = EncryptionType.Unknown;
@@ -405,10 +405,10 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 				status = p.getStatus();
 				this.protocol = p;
 				reportCountLengths = interface1.getReportCountLengths();
-				if (reportCountLengths != null) {
+				if ((reportCountLengths != null) && (reportCountLengths[38] > 3)) {
 					// The block size is the length for report 38 less 3 bytes. A length of 256
 					// gives 253, which is also the value used when the interface reports no
-					// lengths.
+					// lengths or a length of 3 or less.
 					maxImageBlockSize = reportCountLengths[38] - 3;
 				} else {
 					maxImageBlockSize = 253;
@@ -717,7 +717,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
 			// The protocol version is sent over the fresh TLS interface before connect2 issues its
 			// first status query.
-			p.sendProtocolVersion((short)1);
+			try { p.sendProtocolVersion((short)1); }
+			catch (Throwable t) { iface.disconnect(); throw t; }
 
 			rc = connect2(iface);
 		}
@@ -1207,8 +1208,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 			
 			// A non-zero length for report 80 selects the v2 (RSA) exchange, and that is checked
 			// before the v1 test. Such a tablet therefore needs encryptionHandler2 even when a v1
-			// handler is also set.
-			if (reportCountLengths[80] != 0)
+			// handler is also set. With no length table the v1 test decides.
+			if ((reportCountLengths != null) && (reportCountLengths[80] != 0))
 			{
 				if (encryptionHandler2 == null)
 					throw new NotSupportedException("Cannot call startCapture on this tablet without an encryptionHandler2 set");
@@ -1792,8 +1793,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
         try (StateHandler state = new StateHandler((byte)0x94, 512))
         {
         	// The ROM image block size uses the same rule as image writes: the length for report
-        	// 38 less 3, or 253 if that length is 3 or less.
-        	int length = (reportCountLengths[38] > 3) ? reportCountLengths[38] - 3 : 253;
+        	// 38 less 3, or 253 if there is no length table or that length is 3 or less.
+        	int length = ((reportCountLengths != null) && (reportCountLengths[38] > 3)) ? reportCountLengths[38] - 3 : 253;
 
             ProtocolHelper.writeRomImage(protocol, romStartImageData, length, romImageData, retries, sleepBetweenRetries);
             checkErrorCode();

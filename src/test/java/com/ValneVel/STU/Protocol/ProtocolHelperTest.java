@@ -45,6 +45,13 @@ public class ProtocolHelperTest
 		assertArrayEquals(new byte[] { (byte) 0xc3 }, monochrome(image(4, 1, 4), 8, 1, ProtocolHelper.Scale.Clip, ProtocolHelper.Clip.Right));
 	}
 
+	@Test public void anAreaAtAnOffsetIsTakenFromThere()
+	{
+		// the white right half of a 16x1 image, already the screen's size
+		assertArrayEquals(new byte[] { -1 }, ProtocolHelper.resizeAndFlatten(image(16, 1, 8), 8, 0, 8, 1, 8, 1,
+				EncodingMode.EncodingMode_1bit, ProtocolHelper.Scale.Clip, Color.WHITE, 0, false));
+	}
+
 	@Test public void flattenPacksPixelsInEachEncoding()
 	{
 		BufferedImage image = image(10, 1, 1);

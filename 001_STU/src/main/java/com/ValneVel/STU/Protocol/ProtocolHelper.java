@@ -711,9 +711,9 @@ public final class ProtocolHelper {
 
     BufferedImage resize = image;
 
-    // When the sizes already match, no redraw is done, so scale, bgColor and clipAlign have no
-    // effect.
-    if ((srcWidth != width) || (srcHeight != height)) {
+    // When the sizes already match and the area starts at the origin, no redraw is done, so
+    // scale, bgColor and clipAlign have no effect.
+    if ((srcWidth != width) || (srcHeight != height) || (x != 0) || (y != 0)) {
       // TYPE_INT_RGB has no alpha channel, so any transparent source pixels end up as bgColor.
       resize = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
@@ -752,7 +752,7 @@ public final class ProtocolHelper {
                   srcLeft = (srcWidth - width) / 2;
                   break;
                 case Clip.Right:
-                  srcLeft = (srcWidth - width) - 1;
+                  srcLeft = srcWidth - width;
                   break;
               }
               srcRight = srcLeft + width;
@@ -777,7 +777,7 @@ public final class ProtocolHelper {
                   srcTop = (srcHeight - height) / 2;
                   break;
                 case Clip.Bottom >> 4:
-                  srcTop = (srcHeight - height) - 1;
+                  srcTop = srcHeight - height;
                   break;
               }
               srcBottom = srcTop + height;
@@ -912,7 +912,7 @@ public final class ProtocolHelper {
 
     BufferedImage resize = image;
 
-    if ((srcWidth != width) || (srcHeight != height)) {
+    if ((srcWidth != width) || (srcHeight != height) || (x != 0) || (y != 0)) {
       resize = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
       Graphics2D g;
@@ -947,7 +947,7 @@ public final class ProtocolHelper {
                   srcLeft = (srcWidth - width) / 2;
                   break;
                 case Clip.Right:
-                  srcLeft = (srcWidth - width) - 1;
+                  srcLeft = srcWidth - width;
                   break;
               }
               srcRight = srcLeft + width;
@@ -970,7 +970,7 @@ public final class ProtocolHelper {
                   srcTop = (srcHeight - height) / 2;
                   break;
                 case Clip.Bottom >> 4:
-                  srcTop = (srcHeight - height) - 1;
+                  srcTop = srcHeight - height;
                   break;
               }
               srcBottom = srcTop + height;
