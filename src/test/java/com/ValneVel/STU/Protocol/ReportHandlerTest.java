@@ -41,6 +41,9 @@ public class ReportHandlerTest
 		assertEquals("onPenData", recorder.drain());
 		// a pen data record one byte short
 		assertArrayEquals(new byte[] { 0x01, 1, 2, 3, 4, 5 }, reportHandler.handleReport(new byte[] { 0x01, 1, 2, 3, 4, 5 }));
+		// an encrypted pen data record one byte short
+		byte[] shortEncrypted = join(new byte[] { 0x10 }, new byte[15]);
+		assertArrayEquals(shortEncrypted, reportHandler.handleReport(shortEncrypted));
 		assertEquals("", recorder.drain());
 	}
 

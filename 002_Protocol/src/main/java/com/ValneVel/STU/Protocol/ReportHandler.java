@@ -85,9 +85,9 @@ public final class ReportHandler
                             byte[] newReport = copy(report, offset, 16);
 
                             byte[] block = copy(newReport, 0, 16);
-                            // If onDecrypt throws, block keeps the copied undecrypted bytes and is
-                            // still decoded below.
-                            try{block = handler.onDecrypt(block);}catch(Throwable e){}
+                            // If onDecrypt throws, block is null, so the undecrypted bytes are never
+                            // decoded.
+                            try{block = handler.onDecrypt(block);}catch(Throwable e){block = null;}
                             // A null or wrongly sized result skips the event, but the record is
                             // still consumed.
                             if(block != null && block.length == 16)
@@ -106,7 +106,7 @@ public final class ReportHandler
                             byte[] newReport = copy(report, offset, 16);
 
                             byte[] block = copy(newReport, 0, 16);
-                            try{block = handler.onDecrypt(block);}catch(Throwable e){}
+                            try{block = handler.onDecrypt(block);}catch(Throwable e){block = null;}
                             if(block != null && block.length == 16)
                             {
                                 for(int i = 0; i < block.length; i++) newReport[i] = block[i];
@@ -126,7 +126,7 @@ public final class ReportHandler
 
 
                             byte[] block = copy(newReport, 0, 16);
-                            try{block = handler.onDecrypt(block);}catch(Throwable e){}
+                            try{block = handler.onDecrypt(block);}catch(Throwable e){block = null;}
                             if(block != null && block.length == 16)
                             {
                                 for(int i = 0; i < block.length; i++) newReport[i] = block[i];
