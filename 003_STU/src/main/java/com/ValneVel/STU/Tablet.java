@@ -47,8 +47,8 @@ import com.ValneVel.STU.Protocol.Status;
 import com.ValneVel.STU.Protocol.SymmetricKeyType;
 import com.ValneVel.STU.Protocol.TlsProtocol;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Tablet implements IInterfaceHandler, IReportHandler {
     /**
@@ -228,10 +228,10 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
                 this.status = protocol.getStatus();
                 this.protocol = protocol;
                 reportCountLengths = intf.getReportCountLengths();
-                if (reportCountLengths != null) {
+                if (reportCountLengths != null && reportCountLengths[38] > 3) {
                     // reportCountLengths is indexed by report id, and the image block size is the
                     // length of report 38 less 3. A 256-byte report gives 253, the same value used
-                    // when the lengths are unknown.
+                    // when the lengths are unknown or that length is 3 or less.
                     maxImageBlockSize = reportCountLengths[38] - 3;
                 } else {
                     maxImageBlockSize = 253;
@@ -510,7 +510,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     public Tablet() {
         reportHandler.addReportHandler(this);
         maxImageBlockSize = 0;
-        tabletHandlers = new ArrayList<>();
+        tabletHandlers = new CopyOnWriteArrayList<>();
         encryptionHandler = null;
         encryptionHandler2 = null;
         encryptionType = EncryptionType.Unknown;
@@ -581,7 +581,12 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
         TlsProtocol tlsProtocol = new TlsProtocol(intf);
         // The protocol version is sent before connect2 reads the status.
-        tlsProtocol.sendProtocolVersion((short) 1);
+        try {
+            tlsProtocol.sendProtocolVersion((short) 1);
+        } catch (Throwable e) {
+            intf.disconnect();
+            throw e;
+        }
         return connect2(intf);
     }
 
@@ -926,8 +931,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
             // every later startCapture fails at the None check until disconnect puts it back to
             // Unknown.
             encryptionType = EncryptionType.None;
-            // a tablet that supports the encryption command report uses v2 encryption
-            if (reportCountLengths[80] != 0) {
+            // a tablet that supports the encryption command report uses v2 encryption; with no
+            // length table the v1 check decides
+            if (reportCountLengths != null && reportCountLengths[80] != 0) {
                 // A nonzero length for report 80 selects v2 even when a v1 handler is also set. A
                 // missing v2 handler is then an error rather than a fallback to v1.
                 if (encryptionHandler2 == null) {
@@ -1282,10 +1288,10 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         checkSupported((byte) -108);
         try (StateHandler ignored = new StateHandler((byte) -108, 512)) {
             int maxBlockSize;
-            // This is the same derivation as at connect, but taken from the current array. A
-            // length of 3 or less falls back to 253, so the block size never drops to zero or
-            // below.
-            if (reportCountLengths[38] > 3) {
+            // This is the same derivation as at connect, but taken from the current array. No
+            // array or a length of 3 or less falls back to 253, so the block size never drops to
+            // zero or below.
+            if (reportCountLengths != null && reportCountLengths[38] > 3) {
                 maxBlockSize = reportCountLengths[38] - 3;
             } else {
                 maxBlockSize = 253;
