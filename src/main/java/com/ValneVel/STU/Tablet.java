@@ -327,7 +327,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		private boolean encryptionEnabled;
 		private int sessionId;
 		
-        public StateHandler(byte reportId, int length) throws STUException
+        public StateHandler(byte reportId, int opDirection) throws STUException
 		{
 			this.encryptionEnabled = false;
 			this.sessionId = 0;
@@ -341,7 +341,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 			// fetched here only when nothing is cached. If the report cannot be sent now, the
 			// device is first moved out of its current state and then polled until it can accept
 			// the report.
-			if (!ProtocolHelper.statusCanSend(status.getStatusCode(), reportId, length))
+			if (!ProtocolHelper.statusCanSend(status.getStatusCode(), reportId, opDirection))
 			{
 				// Status 2 is capturing, as startCapture's own check shows. Capture is ended here
 				// and remembered, so that restore() can restart it after the report has been sent.
@@ -362,7 +362,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 				{
 					try { Thread.sleep(500); } catch (InterruptedException ie) {}
 				}
-				waitForStatusToSend(reportId, length);
+				waitForStatusToSend(reportId, opDirection);
 			}
 		}
 
@@ -499,7 +499,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		// The host key is generated before waiting for the device, so it is ready as soon as
 		// report 19 can be sent.
 		PublicKey hostPublicKey = encryptionHandler.generateHostPublicKey();
-		waitForStatusToSend((byte) 19, 512);	// Host Public Key.
+		waitForStatusToSend((byte) 19, ProtocolHelper.OpDirection_Set);	// Host Public Key.
 
 		PublicKey devicePublicKey = ProtocolHelper.setHostPublicKeyAndPollForDevicePublicKey(protocol, hostPublicKey, retries, sleepBetweenRetries);
 		checkErrorCode();
@@ -523,7 +523,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		default: throw new com.ValneVel.RuntimeException("asymmetricKeyType unknown");
 		}
 
-		waitForStatusToSend((byte) 64, 512);
+		waitForStatusToSend((byte) 64, ProtocolHelper.OpDirection_Set);
 
 		EncryptionCommand command = Protocol.initializeSetEncryptionType(symmetricKeyType, asymmetricPaddingType, asymmetricKeyType);
 		protocol.setEncryptionCommand(command);
@@ -595,9 +595,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		encryptionHandler2.computeSessionKey(encryptedSymmetricKey);
 	}
 	
-	private void waitForStatusToSend(byte reportId, int len) throws STUException
+	private void waitForStatusToSend(byte reportId, int opDirection) throws STUException
 	{
-		ProtocolHelper.waitForStatusToSend(protocol, reportId, len, retries, sleepBetweenRetries);
+		ProtocolHelper.waitForStatusToSend(protocol, reportId, opDirection, retries, sleepBetweenRetries);
 	}
 
 	private void waitForStatus(byte desiredStatus) throws STUException
@@ -650,8 +650,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		default: throw new com.ValneVel.RuntimeException("unexpected restartCapture with invalid encryptionType setting");
 		}
 
-		if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, 512))
-			waitForStatusToSend((byte) 21, 512);
+		if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, ProtocolHelper.OpDirection_Set))
+			waitForStatusToSend((byte) 21, ProtocolHelper.OpDirection_Set);
 
 		protocol.setStartCapture(sessionId);
 		checkErrorCode();
@@ -1029,7 +1029,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	 */
 	public final void setDefaultMode(DefaultMode defaultMode) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 12, 512))
+		try (StateHandler state = new StateHandler((byte) 12, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setDefaultMode(defaultMode);
 			checkErrorCode();
@@ -1071,7 +1071,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	@SuppressWarnings("unused")
 	public void setUid(int uid) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 10, 512))
+		try (StateHandler state = new StateHandler((byte) 10, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setUid(uid);
 			checkErrorCode();
@@ -1137,7 +1137,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
 		// Support is checked before the StateHandler is built. An unsupported report then fails
 		// without ending an active capture.
-		try (StateHandler state = new StateHandler((byte) 36, 512))
+		try (StateHandler state = new StateHandler((byte) 36, ProtocolHelper.OpDirection_Set))
 		{
 			ProtocolHelper.writeImageArea(protocol, encodingMode, displayArea, maxImageBlockSize, imageData, retries, sleepBetweenRetries);
 			checkErrorCode();
@@ -1235,8 +1235,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		
 		// Key set-up refreshes the status through checkErrorCode, so this check sees the state
 		// left after the exchange.
-		if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, 512))
-			waitForStatusToSend((byte) 21, 512);
+		if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, ProtocolHelper.OpDirection_Set))
+			waitForStatusToSend((byte) 21, ProtocolHelper.OpDirection_Set);
 
 		protocol.setStartCapture(sequenceNumber);
 		checkErrorCode();
@@ -1284,7 +1284,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	 */
 	public void setDHprime(DHprime dhPrime) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 26, 512))
+		try (StateHandler state = new StateHandler((byte) 26, ProtocolHelper.OpDirection_Set))
 		{
 			// The v1 handler is reset before new DH values are sent, so it keeps nothing derived
 			// from the old values.
@@ -1318,7 +1318,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	 */
 	public void setDHbase(DHbase dhBase) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 27, 512))
+		try (StateHandler state = new StateHandler((byte) 27, ProtocolHelper.OpDirection_Set))
 		{
 			if (encryptionHandler != null)
 				encryptionHandler.reset();
@@ -1336,7 +1336,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	 */
 	public void setClearScreen() throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 32, 512))
+		try (StateHandler state = new StateHandler((byte) 32, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setClearScreen();			
 			checkErrorCode();
@@ -1393,7 +1393,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	 */
 	public void setInkThreshold(InkThreshold inkThreshold) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 34, 512))
+		try (StateHandler state = new StateHandler((byte) 34, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setInkThreshold(inkThreshold);			
 			checkErrorCode();
@@ -1410,7 +1410,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	 */
 	public void writeImage(EncodingMode encodingMode, byte[] imageData) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 37, 512))
+		try (StateHandler state = new StateHandler((byte) 37, ProtocolHelper.OpDirection_Set))
 		{
 			ProtocolHelper.writeImage(protocol, encodingMode, maxImageBlockSize, imageData, retries, sleepBetweenRetries);
 			checkErrorCode();
@@ -1430,7 +1430,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	@Deprecated
 	public void writeImage(int encoding, byte[] imageData) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 37, 512))
+		try (StateHandler state = new StateHandler((byte) 37, ProtocolHelper.OpDirection_Set))
 		{
 			ProtocolHelper.writeImage(protocol, encoding, imageData, retries, sleepBetweenRetries);
 			checkErrorCode();
@@ -1577,7 +1577,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 
 		// Waits until report 43 can be sent, but unlike the StateHandler methods it does not end
 		// or restart capture.
-		waitForStatusToSend((byte) 43, 512);
+		waitForStatusToSend((byte) 43, ProtocolHelper.OpDirection_Set);
 		protocol.setBacklightBrightness(brightness);
 		checkErrorCode();
 	}
@@ -1609,7 +1609,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 		checkProtocol();
 		checkSupported((byte) 44);
 
-		waitForStatusToSend((byte) 44, 512);			
+		waitForStatusToSend((byte) 44, ProtocolHelper.OpDirection_Set);			
 		protocol.setScreenContrast(contrast);
 		checkErrorCode();
 	}
@@ -1666,7 +1666,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	@SuppressWarnings("unused")
 	public int getReportRate() throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 13, 256))
+		try (StateHandler state = new StateHandler((byte) 13, ProtocolHelper.OpDirection_Get))
 		{
 			int reportRate = protocol.getReportRate();
 			checkErrorCode();
@@ -1683,7 +1683,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	@SuppressWarnings("unused")
 	public void setReportRate(int reportRate) throws STUException
 	{
-		try (StateHandler state = new StateHandler((byte) 13, 512))
+		try (StateHandler state = new StateHandler((byte) 13, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setReportRate(reportRate);
 			checkErrorCode();
@@ -1698,7 +1698,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	public void setRenderingMode(RenderingMode mode) throws STUException
 	{
 		checkSupported((byte) 14);
-		try (StateHandler state = new StateHandler((byte) 14, 512))
+		try (StateHandler state = new StateHandler((byte) 14, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setRenderingMode(mode);			
 			checkErrorCode();
@@ -1713,7 +1713,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	public byte getRenderingMode() throws STUException		// returns boolean-as-byte
 	{
 		checkSupported((byte) 14);
-		try (StateHandler state = new StateHandler((byte) 14, 256))
+		try (StateHandler state = new StateHandler((byte) 14, ProtocolHelper.OpDirection_Get))
 		{
 			byte mode = protocol.getRenderingMode();			
 			checkErrorCode();
@@ -1729,7 +1729,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	public void setBootScreen(BootScreenFlag flipOrQuery) throws STUException
 	{
 		checkSupported((byte) 47);
-		try (StateHandler state = new StateHandler((byte) 47, 512))
+		try (StateHandler state = new StateHandler((byte) 47, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setBootScreen(flipOrQuery);
 			checkErrorCode();
@@ -1744,7 +1744,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	public byte getBootScreen() throws STUException		// returns boolean-as-byte
 	{
 		checkSupported((byte) 47);
-		try (StateHandler state = new StateHandler((byte) 47, 256))
+		try (StateHandler state = new StateHandler((byte) 47, ProtocolHelper.OpDirection_Get))
 		{
 			byte bootScreenEnabled = protocol.getBootScreen();
 			checkErrorCode();
@@ -1759,8 +1759,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	@SuppressWarnings("unused")
 	public void setOperationMode(OperationMode operationMode) throws STUException
 	{
-		checkSupported((byte) -109);
-		try (StateHandler state = new StateHandler((byte) -109, 512))
+		checkSupported((byte) 0x93);
+		try (StateHandler state = new StateHandler((byte) 0x93, ProtocolHelper.OpDirection_Set))
 		{
 			protocol.setOperationMode(operationMode);
 			checkErrorCode();
@@ -1773,8 +1773,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	 */
 	public OperationMode getOperationMode() throws STUException
 	{
-		checkSupported((byte) -109);
-		try (StateHandler state = new StateHandler((byte) -109, 256))
+		checkSupported((byte) 0x93);
+		try (StateHandler state = new StateHandler((byte) 0x93, ProtocolHelper.OpDirection_Get))
 		{
 			OperationMode operationMode = protocol.getOperationMode();
             checkErrorCode();
@@ -1790,7 +1790,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     {
     	checkSupported((byte)0x94);
     	
-        try (StateHandler state = new StateHandler((byte)0x94, 512))
+        try (StateHandler state = new StateHandler((byte)0x94, ProtocolHelper.OpDirection_Set))
         {
         	// The ROM image block size uses the same rule as image writes: the length for report
         	// 38 less 3, or 253 if there is no length table or that length is 3 or less.
@@ -1810,7 +1810,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     {
     	checkSupported((byte)0x96);
     	
-    	try (StateHandler state = new StateHandler((byte)0x96, 512))
+    	try (StateHandler state = new StateHandler((byte)0x96, ProtocolHelper.OpDirection_Set))
     	{
     		protocol.setRomImageHash(index, runAtStartup, attributes);
     		checkErrorCode();
@@ -1826,7 +1826,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     {
     	checkSupported((byte)0x96);
     	
-    	try (StateHandler state = new StateHandler((byte)0x96, 256))
+    	try (StateHandler state = new StateHandler((byte)0x96, ProtocolHelper.OpDirection_Get))
     	{
     		RomImageHash romImageHash = protocol.getRomImageHash();
     		checkErrorCode();
@@ -1843,7 +1843,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     {
     	checkSupported((byte)0x97);
     	
-    	try (StateHandler state = new StateHandler((byte)0x97, 512))
+    	try (StateHandler state = new StateHandler((byte)0x97, ProtocolHelper.OpDirection_Set))
     	{
     		protocol.setRomImageDelete(index, executeDeletion, displayMode);
     		checkErrorCode();
@@ -1859,7 +1859,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     {
     	checkSupported((byte)0x98);
     	
-    	try (StateHandler state = new StateHandler((byte)0x98, 256))
+    	try (StateHandler state = new StateHandler((byte)0x98, ProtocolHelper.OpDirection_Get))
     	{
     		Rectangle rect = protocol.getCurrentImageArea();
     		checkErrorCode();
@@ -1876,7 +1876,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
     {
     	checkSupported((byte)0x9b);
     	
-    	try (StateHandler state = new StateHandler((byte)0x9b, 512))
+    	try (StateHandler state = new StateHandler((byte)0x9b, ProtocolHelper.OpDirection_Set))
     	{
 			protocol.setRomImageDisplay(index, save, entryPoint);
     		checkErrorCode();

@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Tablet implements IInterfaceHandler, IReportHandler {
     /**
-     * Maps a byte to 0..255 for indexing reportCountLengths, e.g. (byte) -109 to 147.
+     * Maps a byte to 0..255 for indexing reportCountLengths, e.g. (byte) 0x93 to 147.
      */
     private static int unsigned(byte b) {
         return b & 0xff;
@@ -158,13 +158,13 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     /**
      * Wrap a report in try-with-resources with this when the current tablet state may forbid that
      * report. The constructor clears the obstacle, and close restarts an encrypted capture that it
-     * had to end. Setters pass 512 as required and getters pass 256.
+     * had to end. Setters pass OpDirection_Set and getters OpDirection_Get.
      */
     private class StateHandler implements AutoCloseable {
         private boolean encryptionEnabled = false;
         private int sessionId = 0;
 
-        public StateHandler(byte reportId, int required) throws STUException {
+        public StateHandler(byte reportId, int opDirection) throws STUException {
             Tablet.this.checkProtocol();
             // status is the cached value from the last read. It is fetched here only when nothing
             // has been read since connect.
@@ -173,7 +173,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
             // The handler steps in only when the cached status code blocks this report. Code 2
             // ends the capture and marks it for restart, code 1 abandons the pending image, and
             // code 4 pauses 500 first. Any other code goes straight to polling.
-            if (!ProtocolHelper.statusCanSend(status.getStatusCode(), reportId, required)) {
+            if (!ProtocolHelper.statusCanSend(status.getStatusCode(), reportId, opDirection)) {
                 if (status.getStatusCode() == 2) {
                     /* if encrypted, end capture and restart it at the end */
                     encryptionEnabled = true;
@@ -193,7 +193,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
                 }
                 // Polls up to retries times, sleepBetweenRetries apart, and throws if the tablet
                 // never accepts the report.
-                Tablet.this.waitForStatusToSend(reportId, required);
+                Tablet.this.waitForStatusToSend(reportId, opDirection);
             }
         }
 
@@ -316,7 +316,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         PublicKey hostPublicKey = encryptionHandler.generateHostPublicKey();
         // Waits until report 19 can be sent; the helper then sets the host key and polls for the
         // device key.
-        waitForStatusToSend((byte) 19, 512);
+        waitForStatusToSend((byte) 19, ProtocolHelper.OpDirection_Set);
         PublicKey devicePublicKey = ProtocolHelper.setHostPublicKeyAndPollForDevicePublicKey(
                 protocol,
                 hostPublicKey,
@@ -348,7 +348,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
                 throw new com.ValneVel.RuntimeException("asymmetricKeyType unknown");
         }
 
-        waitForStatusToSend((byte) 64, 512);
+        waitForStatusToSend((byte) 64, ProtocolHelper.OpDirection_Set);
 
         // The encryption type is sent first, before the exponent and modulus blocks.
         EncryptionCommand encryptionCommand = Protocol.initializeSetEncryptionType(symmetricKeyType, asymmetricPaddingType, asymmetricKeyType);
@@ -432,11 +432,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         encryptionHandler2.computeSessionKey(aesb);
     }
 
-    private void waitForStatusToSend(byte reportId, int required) throws STUException {
+    private void waitForStatusToSend(byte reportId, int opDirection) throws STUException {
         ProtocolHelper.waitForStatusToSend(
                 protocol,
                 reportId,
-                required,
+                opDirection,
                 retries,
                 sleepBetweenRetries
         );
@@ -808,7 +808,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
      * @param value the value of the setting @see DefaultMode
      */
     public final void setDefaultMode(DefaultMode value) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 12, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 12, ProtocolHelper.OpDirection_Set)) {
             protocol.setDefaultMode(value);
             checkErrorCode();
         }
@@ -829,7 +829,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setUid(int value) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 10, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 10, ProtocolHelper.OpDirection_Set)) {
             protocol.setUid(value);
             checkErrorCode();
         }
@@ -864,7 +864,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     public void writeImageArea(EncodingMode encodingMode, Rectangle rect, byte[] data) throws STUException {
         checkProtocol();
         checkSupported((byte) 36);
-        try (StateHandler ignored = new StateHandler((byte) 36, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 36, ProtocolHelper.OpDirection_Set)) {
             ProtocolHelper.writeImageArea(protocol, encodingMode, rect, maxImageBlockSize, data, retries, sleepBetweenRetries);
             checkErrorCode();
         }
@@ -896,8 +896,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
                 throw new com.ValneVel.RuntimeException("unexpected restartCapture with invalid encryptionType setting");
         }
 
-        if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, 512)) {
-            waitForStatusToSend((byte) 21, 512);
+        if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, ProtocolHelper.OpDirection_Set)) {
+            waitForStatusToSend((byte) 21, ProtocolHelper.OpDirection_Set);
         }
         protocol.setStartCapture(sessionId);
         checkErrorCode();
@@ -958,8 +958,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         }
 
         // Polling is skipped when the cached status already allows report 21.
-        if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, 512)) {
-            waitForStatusToSend((byte) 21, 512);
+        if (!ProtocolHelper.statusCanSend(status.getStatusCode(), (byte) 21, ProtocolHelper.OpDirection_Set)) {
+            waitForStatusToSend((byte) 21, ProtocolHelper.OpDirection_Set);
         }
         protocol.setStartCapture(sessionId);
         checkErrorCode();
@@ -990,7 +990,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setDHprime(DHprime value) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 26, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 26, ProtocolHelper.OpDirection_Set)) {
             // A new prime resets the v1 handler so it does not keep keys derived from the old
             // values; setDHbase does the same.
             if (encryptionHandler != null) {
@@ -1009,7 +1009,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setDHbase(DHbase value) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 27, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 27, ProtocolHelper.OpDirection_Set)) {
             if (encryptionHandler != null) {
                 encryptionHandler.reset();
             }
@@ -1019,7 +1019,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setClearScreen() throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 32, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 32, ProtocolHelper.OpDirection_Set)) {
             protocol.setClearScreen();
             checkErrorCode();
         }
@@ -1046,14 +1046,14 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setInkThreshold(InkThreshold inkThreshold) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 34, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 34, ProtocolHelper.OpDirection_Set)) {
             protocol.setInkThreshold(inkThreshold);
             checkErrorCode();
         }
     }
 
     public void writeImage(EncodingMode encodingMode, byte[] imageToWrite) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 37, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 37, ProtocolHelper.OpDirection_Set)) {
             ProtocolHelper.writeImage(protocol, encodingMode, maxImageBlockSize, imageToWrite, retries, sleepBetweenRetries);
             checkErrorCode();
         }
@@ -1064,7 +1064,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
      */
     @Deprecated
     public void writeImage(int encodingMode, byte[] imageToWrite) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 37, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 37, ProtocolHelper.OpDirection_Set)) {
             ProtocolHelper.writeImage(protocol, encodingMode, imageToWrite, retries, sleepBetweenRetries);
             checkErrorCode();
         }
@@ -1144,7 +1144,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         checkSupported((byte) 43);
         // These setters poll until the report can be sent. Unlike StateHandler, they never end a
         // capture or abandon an image, so they time out if the tablet stays busy.
-        waitForStatusToSend((byte) 43, 512);
+        waitForStatusToSend((byte) 43, ProtocolHelper.OpDirection_Set);
         protocol.setBacklightBrightness(value);
         checkErrorCode();
     }
@@ -1167,7 +1167,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     public void setScreenContrast(int value) throws STUException {
         checkProtocol();
         checkSupported((byte) 44);
-        waitForStatusToSend((byte) 44, 512);
+        waitForStatusToSend((byte) 44, ProtocolHelper.OpDirection_Set);
         protocol.setScreenContrast(value);
         checkErrorCode();
     }
@@ -1198,7 +1198,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     public int getReportRate() throws STUException {
         // Even this read goes through StateHandler, so it may end an encrypted capture and restart
         // it afterwards.
-        try (StateHandler ignored = new StateHandler((byte) 13, 256)) {
+        try (StateHandler ignored = new StateHandler((byte) 13, ProtocolHelper.OpDirection_Get)) {
             int value = protocol.getReportRate();
             checkErrorCode();
             return value;
@@ -1206,7 +1206,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setReportRate(int reportRate) throws STUException {
-        try (StateHandler ignored = new StateHandler((byte) 13, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 13, ProtocolHelper.OpDirection_Set)) {
             protocol.setReportRate(reportRate);
             checkErrorCode();
         }
@@ -1214,7 +1214,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
     public void setRenderingMode(RenderingMode mode) throws STUException {
         checkSupported((byte) 14);
-        try (StateHandler ignored = new StateHandler((byte) 14, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 14, ProtocolHelper.OpDirection_Set)) {
             protocol.setRenderingMode(mode);
             checkErrorCode();
         }
@@ -1222,7 +1222,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
     public byte getRenderingMode() throws STUException {
         checkSupported((byte) 14);
-        try (StateHandler ignored = new StateHandler((byte) 14, 256)) {
+        try (StateHandler ignored = new StateHandler((byte) 14, ProtocolHelper.OpDirection_Get)) {
             byte mode = protocol.getRenderingMode();
             checkErrorCode();
             return mode;
@@ -1231,7 +1231,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
     public void setBootScreen(BootScreenFlag bootScreenFlag) throws STUException {
         checkSupported((byte) 47);
-        try (StateHandler ignored = new StateHandler((byte) 47, 512)) {
+        try (StateHandler ignored = new StateHandler((byte) 47, ProtocolHelper.OpDirection_Set)) {
             protocol.setBootScreen(bootScreenFlag);
             checkErrorCode();
         }
@@ -1239,7 +1239,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
     public byte getBootScreen() throws STUException {
         checkSupported((byte) 47);
-        try (StateHandler ignored = new StateHandler((byte) 47, 256)) {
+        try (StateHandler ignored = new StateHandler((byte) 47, ProtocolHelper.OpDirection_Get)) {
             byte bootScreenFlag = protocol.getBootScreen();
             checkErrorCode();
             return bootScreenFlag;
@@ -1253,10 +1253,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
      * @throws STUException I/O communications error or the tablet rejected this report
      */
     public void setOperationMode(OperationMode operationMode) throws STUException {
-        // -109 is report id 147 when read unsigned. The other negative ids below map the same way,
-        // from -108 to 148 through -101 to 155.
-        checkSupported((byte) -109);
-        try (StateHandler ignored = new StateHandler((byte) -109, 512)) {
+        checkSupported((byte) 0x93);
+        try (StateHandler ignored = new StateHandler((byte) 0x93, ProtocolHelper.OpDirection_Set)) {
             protocol.setOperationMode(operationMode);
             checkErrorCode();
         }
@@ -1269,8 +1267,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
      * @throws STUException I/O communications error or the tablet rejected this report
      */
     public OperationMode getOperationMode() throws STUException {
-        checkSupported((byte) -109);
-        try (StateHandler ignored = new StateHandler((byte) -109, 256)) {
+        checkSupported((byte) 0x93);
+        try (StateHandler ignored = new StateHandler((byte) 0x93, ProtocolHelper.OpDirection_Get)) {
             OperationMode operationMode = protocol.getOperationMode();
             checkErrorCode();
             return operationMode;
@@ -1285,8 +1283,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
      * @throws STUException I/O communications error or the tablet rejected this report
      */
     public void writeRomImage(RomStartImageData ris, byte[] compressedRle) throws STUException {
-        checkSupported((byte) -108);
-        try (StateHandler ignored = new StateHandler((byte) -108, 512)) {
+        checkSupported((byte) 0x94);
+        try (StateHandler ignored = new StateHandler((byte) 0x94, ProtocolHelper.OpDirection_Set)) {
             int maxBlockSize;
             // This is the same derivation as at connect, but taken from the current array. No
             // array or a length of 3 or less falls back to 253, so the block size never drops to
@@ -1303,16 +1301,16 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setRomImageHash(byte bitmask, boolean flash1, byte miscBitmask) throws STUException {
-        checkSupported((byte) -106);
-        try (StateHandler ignored = new StateHandler((byte) -106, 512)) {
+        checkSupported((byte) 0x96);
+        try (StateHandler ignored = new StateHandler((byte) 0x96, ProtocolHelper.OpDirection_Set)) {
             protocol.setRomImageHash(bitmask, flash1, miscBitmask);
             checkErrorCode();
         }
     }
 
     public RomImageHash getRomImageHash() throws STUException {
-        checkSupported((byte) -106);
-        try (StateHandler ignored = new StateHandler((byte) -106, 256)) {
+        checkSupported((byte) 0x96);
+        try (StateHandler ignored = new StateHandler((byte) 0x96, ProtocolHelper.OpDirection_Get)) {
             RomImageHash hash = protocol.getRomImageHash();
             checkErrorCode();
             return hash;
@@ -1320,8 +1318,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setRomImageDelete(byte bitmask, boolean flash1, byte miscBitmask) throws STUException {
-        checkSupported((byte) -105);
-        try (StateHandler ignored = new StateHandler((byte) -105, 512)) {
+        checkSupported((byte) 0x97);
+        try (StateHandler ignored = new StateHandler((byte) 0x97, ProtocolHelper.OpDirection_Set)) {
             protocol.setRomImageDelete(bitmask, flash1, miscBitmask);
             checkErrorCode();
         }
@@ -1334,8 +1332,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
      * @throws STUException I/O communications error or the tablet rejected this report
      */
     public Rectangle getCurrentImageArea() throws STUException {
-        checkSupported((byte) -104);
-        try (StateHandler ignored = new StateHandler((byte) -104, 256)) {
+        checkSupported((byte) 0x98);
+        try (StateHandler ignored = new StateHandler((byte) 0x98, ProtocolHelper.OpDirection_Get)) {
             Rectangle imageArea = protocol.getCurrentImageArea();
             checkErrorCode();
             return imageArea;
@@ -1343,8 +1341,8 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     }
 
     public void setRomImageDisplay(byte bitmask, boolean flash1, byte miscBitmask) throws STUException {
-        checkSupported((byte) -101);
-        try (StateHandler ignored = new StateHandler((byte) -101, 512)) {
+        checkSupported((byte) 0x9b);
+        try (StateHandler ignored = new StateHandler((byte) 0x9b, ProtocolHelper.OpDirection_Set)) {
             protocol.setRomImageDisplay(bitmask, flash1, miscBitmask);
             checkErrorCode();
         }

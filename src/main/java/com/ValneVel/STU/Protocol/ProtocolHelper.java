@@ -1129,13 +1129,13 @@ public final class ProtocolHelper {
   // without any additional security
   public static byte[] makeLegacyGetReport(byte reportId) {
     // The request has a 6-byte header filled by setPacketHeader, followed by the payload.
-    byte[] request = new byte[6 + 1];
+    byte[] request = new byte[TlsProtocol.PACKET_HEADER_SIZE + 1];
 
     // fill in the packet header...
-    TlsProtocol.setPacketHeader(request, (short) 258);
+    TlsProtocol.setPacketHeader(request, TlsProtocol.PacketId.Legacy_GetFeature);
 
     // fill in the data;
-    request[6 + 0] = reportId;
+    request[TlsProtocol.PACKET_HEADER_SIZE] = reportId;
 
     return request;
   }
@@ -1145,13 +1145,13 @@ public final class ProtocolHelper {
 
     // The output length is the header plus the data, with the data copied unchanged after the
     // header.
-    byte[] request = new byte[6 + data.length];
+    byte[] request = new byte[TlsProtocol.PACKET_HEADER_SIZE + data.length];
 
     // fill in the packet header...
-    TlsProtocol.setPacketHeader(request, (short) 259);
+    TlsProtocol.setPacketHeader(request, TlsProtocol.PacketId.Legacy_SetFeature);
 
     // fill in the data
-    System.arraycopy(data, 0, request, 6, data.length);
+    System.arraycopy(data, 0, request, TlsProtocol.PACKET_HEADER_SIZE, data.length);
 
     return request;
   }
@@ -1159,21 +1159,21 @@ public final class ProtocolHelper {
   // without any additional security
   public static byte[] makeLegacyWrite(byte[] data) {
 
-    byte[] request = new byte[6 + data.length];
+    byte[] request = new byte[TlsProtocol.PACKET_HEADER_SIZE + data.length];
 
     // fill in the packet header...
-    TlsProtocol.setPacketHeader(request, (short) 262);
+    TlsProtocol.setPacketHeader(request, TlsProtocol.PacketId.Legacy_Write);
 
     // fill in the data
-    System.arraycopy(data, 0, request, 6, data.length);
+    System.arraycopy(data, 0, request, TlsProtocol.PACKET_HEADER_SIZE, data.length);
 
     return request;
   }
 
   /**
    * The deadline is fixed once on entry and is not extended when a report is skipped. Reports
-   * whose packet id is not 128 are discarded, and the full report is returned only when its status
-   * passes the check below.
+   * whose packet id is not ReturnValue are discarded, and the full report is returned only when
+   * its status passes the check below.
    */
   public static byte[] waitForReturn(InterfaceQueue interfaceQueue, long timeOut, SendHint hint) throws STUException {
     final Date timeOutDate = new Date(System.currentTimeMillis() + timeOut);
@@ -1187,7 +1187,7 @@ public final class ProtocolHelper {
       }
 
       final TlsProtocol.ReturnValue returnValue = TlsProtocol.decodeReport_ReturnValue(reportData);
-      if (returnValue.getPacketId() != 128) {
+      if (returnValue.getPacketId() != TlsProtocol.PacketId.ReturnValue) {
         continue;
       }
 

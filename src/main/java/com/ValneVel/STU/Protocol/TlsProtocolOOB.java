@@ -193,12 +193,10 @@ public final class TlsProtocolOOB
 	/** Reads the report size of each report id. */
 	public final int[] getReportSizeCollection() throws STUException
 	{
-		// 0xFF is the value of ReportId.ReportSizeCollection.
-		final byte[] sendBuffer = new byte[] { (byte)0xFF };
 		// Entry i is read from bytes 2i and 2i+1 of the returned array, so entry 255 needs bytes
 		// 510-511. The returned array must hold at least 512 bytes. Byte 1 is never read.
 		byte[] buffer = new byte[512];
-		System.arraycopy(sendBuffer, 0, buffer, 0, sendBuffer.length);
+		buffer[0] = ReportId.ReportSizeCollection;
 		byte[] recvBuffer= intf.getOOB(buffer);
 		int out[] = new int[256];
 		// Index 0 is set explicitly so that every slot 0-255 is accounted for, even though Java
