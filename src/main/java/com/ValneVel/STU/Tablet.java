@@ -393,18 +393,18 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	// *********************************************************************
 	// Methods
 	//
-	private int connect2(Interface interface1)
+	private int connect2(Interface intf)
 	{
 		int rc = 0;
 
 		try
 		{
 			try {
-				this.isTls = interface1 instanceof TlsInterface;
-				Protocol p = new Protocol(interface1);
+				this.isTls = intf instanceof TlsInterface;
+				Protocol p = new Protocol(intf);
 				status = p.getStatus();
 				this.protocol = p;
-				reportCountLengths = interface1.getReportCountLengths();
+				reportCountLengths = intf.getReportCountLengths();
 				if ((reportCountLengths != null) && (reportCountLengths[38] > 3)) {
 					// The block size is the length for report 38 less 3 bytes. A length of 256
 					// gives 253, which is also the value used when the interface reports no
@@ -449,11 +449,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 				// The interface queue is only pumped while at least one tablet handler is
 				// registered. addTabletHandler starts it later if needed.
 				if (!tabletHandlers.isEmpty()) {
-					interfaceHandler = new InterfaceHandler(interface1.interfaceQueue());
+					interfaceHandler = new InterfaceHandler(intf.interfaceQueue());
 					interfaceHandler.addInterfaceHandler(this);
 				}
 			} catch (Throwable t) {
-				interface1.disconnect();
+				intf.disconnect();
 				throw t;
 			}
 		}
@@ -1806,13 +1806,13 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
      * Sets the ROM image hash.
      */
     @SuppressWarnings("unused")
-    public void setRomImageHash(byte index, boolean runAtStartup, byte attributes) throws STUException
+    public void setRomImageHash(byte operationMode, boolean imageType, byte imageNumber) throws STUException
     {
     	checkSupported((byte)0x96);
     	
     	try (StateHandler state = new StateHandler((byte)0x96, ProtocolHelper.OpDirection_Set))
     	{
-    		protocol.setRomImageHash(index, runAtStartup, attributes);
+    		protocol.setRomImageHash(operationMode, imageType, imageNumber);
     		checkErrorCode();
     		state.restore();
     	}
@@ -1839,13 +1839,13 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
      * Deletes a ROM image.
      */
     @SuppressWarnings("unused")
-    public void setRomImageDelete(byte index, boolean executeDeletion, byte displayMode) throws STUException
+    public void setRomImageDelete(byte operationMode, boolean imageType, byte imageNumber) throws STUException
     {
     	checkSupported((byte)0x97);
     	
     	try (StateHandler state = new StateHandler((byte)0x97, ProtocolHelper.OpDirection_Set))
     	{
-    		protocol.setRomImageDelete(index, executeDeletion, displayMode);
+    		protocol.setRomImageDelete(operationMode, imageType, imageNumber);
     		checkErrorCode();
     		state.restore();
     	}
@@ -1872,13 +1872,13 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
      * Displays a ROM image.
      */
     @SuppressWarnings("unused")
-    public void setRomImageDisplay(byte index, boolean save, byte entryPoint) throws STUException
+    public void setRomImageDisplay(byte operationMode, boolean imageType, byte imageNumber) throws STUException
     {
     	checkSupported((byte)0x9b);
     	
     	try (StateHandler state = new StateHandler((byte)0x9b, ProtocolHelper.OpDirection_Set))
     	{
-			protocol.setRomImageDisplay(index, save, entryPoint);
+			protocol.setRomImageDisplay(operationMode, imageType, imageNumber);
     		checkErrorCode();
     		state.restore();
     	}
@@ -1920,10 +1920,10 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	}
 
 	@Override
-	public void onPenDataOption(PenDataOption penData)
+	public void onPenDataOption(PenDataOption penDataOption)
 	{
 		for (ITabletHandler context : tabletHandlers)
-		try { if (context != null) context.onPenDataOption(penData); } catch (Throwable t) {}
+		try { if (context != null) context.onPenDataOption(penDataOption); } catch (Throwable t) {}
 	}
 
 	@Override
@@ -1973,15 +1973,15 @@ public final class Tablet implements IInterfaceHandler, IReportHandler
 	}
 
 	@Override
-	public void onEventDataPinPadEncrypted(EventDataPinPadEncrypted penDataPinPadEncrypted) {
+	public void onEventDataPinPadEncrypted(EventDataPinPadEncrypted eventDataPinPadEncrypted) {
 		for (ITabletHandler context : tabletHandlers)
-			try { if (context != null) context.onEventDataPinPadEncrypted(penDataPinPadEncrypted); } catch (Throwable t) {}
+			try { if (context != null) context.onEventDataPinPadEncrypted(eventDataPinPadEncrypted); } catch (Throwable t) {}
 	}
 
 	@Override
-	public void onEventDataKeyPadEncrypted(EventDataKeyPadEncrypted penDataKeyPadEncrypted) {
+	public void onEventDataKeyPadEncrypted(EventDataKeyPadEncrypted eventDataKeyPadEncrypted) {
 		for (ITabletHandler context : tabletHandlers)
-			try { if (context != null) context.onEventDataKeyPadEncrypted(penDataKeyPadEncrypted); } catch (Throwable t) {}
+			try { if (context != null) context.onEventDataKeyPadEncrypted(eventDataKeyPadEncrypted); } catch (Throwable t) {}
 	}
 
 	@Override

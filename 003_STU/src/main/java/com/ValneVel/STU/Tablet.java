@@ -217,7 +217,7 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     /* Completes the connection over an opened interface. Returns 0 on success, -1 on a tablet error,
      * -100 on a library runtime error and -666 on any other failure. */
     private int connect2(Interface intf) {
-        int status = 0;
+        int rc = 0;
         try {
             try {
                 // tls is passed to every handleReport call in onReport.
@@ -283,13 +283,13 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
                 throw e;
             }
         } catch (STUException e) {
-            status = -1;
+            rc = -1;
         } catch (com.ValneVel.RuntimeException e) {
-            status = -100;
+            rc = -100;
         } catch (Throwable e) {
-            status = -666;
+            rc = -666;
         }
-        return status;
+        return rc;
     }
 
     private void initializeEncryption1() throws STUException {
@@ -354,29 +354,29 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         EncryptionCommand encryptionCommand = Protocol.initializeSetEncryptionType(symmetricKeyType, asymmetricPaddingType, asymmetricKeyType);
         protocol.setEncryptionCommand(encryptionCommand);
 
-        byte[] pb = encryptionHandler2.getPublicExponent();
-        byte[] nb = encryptionHandler2.generatePublicKey();
+        byte[] publicExponent = encryptionHandler2.getPublicExponent();
+        byte[] publicKey = encryptionHandler2.generatePublicKey();
 
-        encryptionCommand = Protocol.initializeSetParameterBlock(EncryptionCommandParameterBlockIndex.RSAe, pb);
+        encryptionCommand = Protocol.initializeSetParameterBlock(EncryptionCommandParameterBlockIndex.RSAe, publicExponent);
         protocol.setEncryptionCommand(encryptionCommand);
 
         // upload the public key in blocks of at most 64 bytes
-        int nleft = nb.length;
-        int no = 0;
+        int count = publicKey.length;
+        int offset = 0;
         // Each command carries the next slice in order. A 256-byte modulus goes as four 64-byte
         // blocks, a 192-byte one as three. An empty key sends no block, and the status check below
         // then decides.
-        while (nleft != 0) {
-            int nchunk = nleft;
-            if (nchunk > 64) {
-                nchunk = 64;
+        while (count != 0) {
+            int chunkSize = count;
+            if (chunkSize > 64) {
+                chunkSize = 64;
             }
-            byte[] buffer = new byte[nchunk];
-            System.arraycopy(nb, no, buffer, 0, nchunk);
+            byte[] buffer = new byte[chunkSize];
+            System.arraycopy(publicKey, offset, buffer, 0, chunkSize);
             encryptionCommand = Protocol.initializeSetParameterBlock(EncryptionCommandParameterBlockIndex.RSAn, buffer);
             protocol.setEncryptionCommand(encryptionCommand);
-            nleft -= nchunk;
-            no += nchunk;
+            count -= chunkSize;
+            offset += chunkSize;
         }
 
         // Both upload status codes must be 0 before a session key is requested.
@@ -407,29 +407,29 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         }
 
         // read the encrypted session key block by block
-        byte[] aesb = new byte[asymmetricKeySizeBytes];
-        int o = 0;
-        byte i = 0;
+        byte[] encryptedSymmetricKey = new byte[asymmetricKeySizeBytes];
+        int offset = 0;
+        byte index = 0;
         // Block indexes count up from 0 until the buffer holds asymmetricKeySizeBytes bytes, the
         // size set by initializeEncryption2.
-        while (o < aesb.length) {
-            EncryptionCommand encryptionCommand = Protocol.initializeGetParameterBlock(EncryptionCommandParameterBlockIndex.RSAc, i++);
+        while (offset < encryptedSymmetricKey.length) {
+            EncryptionCommand encryptionCommand = Protocol.initializeGetParameterBlock(EncryptionCommandParameterBlockIndex.RSAc, index++);
             protocol.setEncryptionCommand(encryptionCommand);
             encryptionCommand = protocol.getEncryptionCommand(EncryptionCommandNumber.GetParameterBlock);
 
             byte[] data = encryptionCommand.getData();
-            // An empty block would leave o unchanged and loop forever, so it is turned into an
-            // exception.
+            // An empty block would leave offset unchanged and loop forever, so it is turned into
+            // an exception.
             if (data == null || data.length == 0) {
                 throw new com.ValneVel.RuntimeException("EncryptionCommand.data returned zero-length byte array");
             }
-            // A block longer than the space left in aesb makes System.arraycopy throw
-            // IndexOutOfBoundsException.
-            System.arraycopy(data, 0, aesb, o, data.length);
-            o += data.length;
+            // A block longer than the space left in encryptedSymmetricKey makes System.arraycopy
+            // throw IndexOutOfBoundsException.
+            System.arraycopy(data, 0, encryptedSymmetricKey, offset, data.length);
+            offset += data.length;
         }
 
-        encryptionHandler2.computeSessionKey(aesb);
+        encryptionHandler2.computeSessionKey(encryptedSymmetricKey);
     }
 
     private void waitForStatusToSend(byte reportId, int opDirection) throws STUException {
@@ -574,9 +574,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         disconnect();
 
         TlsInterface intf = new TlsInterface();
-        int status = intf.connect(device, InterfaceTLS.ConnectOption.SSL);
-        if (status != 0) {
-            return status;
+        int rc = intf.connect(device, InterfaceTLS.ConnectOption.SSL);
+        if (rc != 0) {
+            return rc;
         }
 
         TlsProtocol tlsProtocol = new TlsProtocol(intf);
@@ -596,9 +596,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         UsbInterface intf = new UsbInterface();
 
         // A nonzero code from the interface is returned as is, without reaching connect2.
-        int status = intf.connect(device, exclusive);
-        if (status != 0) {
-            return status;
+        int rc = intf.connect(device, exclusive);
+        if (rc != 0) {
+            return rc;
         }
         return connect2(intf);
     }
@@ -608,9 +608,9 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
 
         SerialInterface intf = new SerialInterface();
 
-        int status = intf.connect(name, baud, exclusive);
-        if (status != 0) {
-            return status;
+        int rc = intf.connect(name, baud, exclusive);
+        if (rc != 0) {
+            return rc;
         }
         return connect2(intf);
     }
@@ -1278,11 +1278,11 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
     /**
      * Write a ROM image.
      *
-     * @param ris           the command and image data
+     * @param romStartImageData the command and image data
      * @param compressedRle the compressed RLE data image
      * @throws STUException I/O communications error or the tablet rejected this report
      */
-    public void writeRomImage(RomStartImageData ris, byte[] compressedRle) throws STUException {
+    public void writeRomImage(RomStartImageData romStartImageData, byte[] compressedRle) throws STUException {
         checkSupported((byte) 0x94);
         try (StateHandler ignored = new StateHandler((byte) 0x94, ProtocolHelper.OpDirection_Set)) {
             int maxBlockSize;
@@ -1294,16 +1294,16 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
             } else {
                 maxBlockSize = 253;
             }
-            ProtocolHelper.writeRomImage(protocol, ris, maxBlockSize,
+            ProtocolHelper.writeRomImage(protocol, romStartImageData, maxBlockSize,
                     compressedRle, retries, sleepBetweenRetries);
             checkErrorCode();
         }
     }
 
-    public void setRomImageHash(byte bitmask, boolean flash1, byte miscBitmask) throws STUException {
+    public void setRomImageHash(byte operationMode, boolean imageType, byte imageNumber) throws STUException {
         checkSupported((byte) 0x96);
         try (StateHandler ignored = new StateHandler((byte) 0x96, ProtocolHelper.OpDirection_Set)) {
-            protocol.setRomImageHash(bitmask, flash1, miscBitmask);
+            protocol.setRomImageHash(operationMode, imageType, imageNumber);
             checkErrorCode();
         }
     }
@@ -1317,10 +1317,10 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         }
     }
 
-    public void setRomImageDelete(byte bitmask, boolean flash1, byte miscBitmask) throws STUException {
+    public void setRomImageDelete(byte operationMode, boolean imageType, byte imageNumber) throws STUException {
         checkSupported((byte) 0x97);
         try (StateHandler ignored = new StateHandler((byte) 0x97, ProtocolHelper.OpDirection_Set)) {
-            protocol.setRomImageDelete(bitmask, flash1, miscBitmask);
+            protocol.setRomImageDelete(operationMode, imageType, imageNumber);
             checkErrorCode();
         }
     }
@@ -1340,10 +1340,10 @@ public final class Tablet implements IInterfaceHandler, IReportHandler {
         }
     }
 
-    public void setRomImageDisplay(byte bitmask, boolean flash1, byte miscBitmask) throws STUException {
+    public void setRomImageDisplay(byte operationMode, boolean imageType, byte imageNumber) throws STUException {
         checkSupported((byte) 0x9b);
         try (StateHandler ignored = new StateHandler((byte) 0x9b, ProtocolHelper.OpDirection_Set)) {
-            protocol.setRomImageDisplay(bitmask, flash1, miscBitmask);
+            protocol.setRomImageDisplay(operationMode, imageType, imageNumber);
             checkErrorCode();
         }
     }

@@ -1110,17 +1110,16 @@ public final class ProtocolHelper {
   // routines transmit direct to ROM
 
   public static void writeRomImage(Protocol protocol, RomStartImageData romStartImageData,
-      int sz, byte[] paletteBytes, int nofRetries, long sleepTime) throws STUException {
+      int maxBlockSize, byte[] romImageData, int nofRetries, long sleepTime) throws STUException {
     // Report 0x94 with Set is allowed only while the status is Ready.
     waitForStatusToSend(protocol, (byte) 0x94, OpDirection_Set, nofRetries,
         sleepTime);
 
     protocol.setRomStartImageData(romStartImageData);
 
-    // Here sz is the maximum block size. The palette bytes are sent through the same wait, block
-    // and commit path as image data.
-    writeImageCommon(protocol, romStartImageData.getEncodingMode(), sz, paletteBytes, nofRetries,
-        sleepTime);
+    // The ROM image data is sent through the same wait, block and commit path as image data.
+    writeImageCommon(protocol, romStartImageData.getEncodingMode(), maxBlockSize, romImageData,
+        nofRetries, sleepTime);
   }
 
   // /////////////////////////////////////////////////////////////////////////////////////////////////
