@@ -22,7 +22,7 @@ public final class Protocol {
 	
 	private static final int unsigned(byte value) {
 		// Masking stops sign extension, so (byte)0xF0 yields 240 rather than -16.
-		return (int)value & 0xFF;
+		return value & 0xFF;
 	}
 	private static final int unsigned(byte msb, byte lsb) {
 		return (unsigned(msb) << 8) | unsigned(lsb);
@@ -545,7 +545,7 @@ public final class Protocol {
 		return new PenData(
 			(result[offset+0] >> 7) & 1,
 			((result[offset+0] >> 4) & 7),
-			(int)(((int)(result[offset+0] & 15) << 8) | unsigned(result[offset+1])),
+			((result[offset+0] & 15) << 8) | unsigned(result[offset+1]),
 			unsigned(result[offset+2],result[offset+3]),
 			unsigned(result[offset+4],result[offset+5])
 		);

@@ -440,7 +440,7 @@ public final class ProtocolHelper {
   private static int clamp(float val) {
     // The value is rounded first and then held to 0..255, so diffused error can never push a
     // sample outside the 8-bit range.
-    return (int) Math.min(Math.max(Math.round(val), 0), 255);
+    return Math.min(Math.max(Math.round(val), 0), 255);
   }
 
   public static BufferedImage ditherImage(BufferedImage img_rgb) {
@@ -826,10 +826,6 @@ public final class ProtocolHelper {
         srcTop += y;
         srcBottom += y;
 
-        int offscreenWidth, offscreenHeight;
-        offscreenWidth = 0;
-        offscreenHeight = 0;
-
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
             RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 
@@ -1016,10 +1012,6 @@ public final class ProtocolHelper {
         srcRight += x;
         srcTop += y;
         srcBottom += y;
-
-        int offscreenWidth, offscreenHeight;
-        offscreenWidth = 0;
-        offscreenHeight = 0;
 
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
             RenderingHints.VALUE_INTERPOLATION_BICUBIC);
