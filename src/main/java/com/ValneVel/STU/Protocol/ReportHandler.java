@@ -76,7 +76,7 @@ public final class ReportHandler
                             offset += 10;
                         }
                         break;
-                    case 0x010: // PenDataEncryptedReportId (16)
+                    case 0x10: // PenDataEncryptedReportId (16)
                         {
                             if (offset + 16 >= report.length) continue outer;
                             offset++;
@@ -99,7 +99,7 @@ public final class ReportHandler
                             offset += 16;
                         }
                         break;
-                    case 0x033: // PenDataTimeCountSequenceEncryptedReportId (51)
+                    case 0x33: // PenDataTimeCountSequenceEncryptedReportId (51)
                         {
                             if (offset + 16 >= report.length) continue outer;
                             offset++;
@@ -116,7 +116,7 @@ public final class ReportHandler
                             offset += 16;
                         }
                         break;
-                    case 0x031: // PenDataEncryptedOptionReportId (49)
+                    case 0x31: // PenDataEncryptedOptionReportId (49)
                         {
                             if (offset + 20 >= report.length) continue outer;
                             offset++;
